@@ -1,0 +1,21 @@
+package com.drabevan.app.notifymyandroid;
+
+import android.content.DialogInterface;
+
+final class BackToLoginListener implements DialogInterface.OnClickListener {
+
+    final SignupActivity signupActivity;
+
+    BackToLoginListener(SignupActivity parentActivity)
+    {
+        signupActivity = parentActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface paramDialog, int paramInt)
+    {
+        signupActivity.tracker.track("app_flow", "action", "signup");
+        signupActivity.tracker.track("app_flow", "view_change", "back_to_login_from_signup");
+        signupActivity.finish();
+    }
+}

@@ -1,0 +1,20 @@
+package com.drabevan.app.notifymyandroid;
+
+import android.view.View;
+
+final class SignupButtonListener implements View.OnClickListener {
+
+    final SignupActivity signupActivity;
+
+    SignupButtonListener(SignupActivity parentActivity)
+    {
+        signupActivity = parentActivity;
+    }
+
+    @Override
+    public final void onClick(View paramView)
+    {
+        signupActivity.tracker.track("ui_action", "button_press", "signup");
+        signupActivity.doSignup();
+    }
+}

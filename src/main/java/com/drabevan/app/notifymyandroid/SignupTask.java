@@ -1,0 +1,83 @@
+package com.drabevan.app.notifymyandroid;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.util.HashMap;
+import java.util.Map;
+
+final class SignupTask extends AsyncTask {
+
+    final SignupActivity signupActivity;
+    
+    private String username;
+    private String password;
+    private String email;
+
+    private SignupTask(SignupActivity parentActivity)
+    {
+        signupActivity = parentActivity;
+    }
+
+    SignupTask(SignupActivity parentActivity, byte unused)
+    {
+        this(parentActivity);
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] context)
+    {
+        Context appContext = (Context)context[0];
+
+        Map localHashMap = new HashMap();
+        localHashMap.put("user", username);
+        localHashMap.put("pwd", password);
+        localHashMap.put("email", email);
+        localHashMap.put("appstore_origin", Integer.toString(1));
+
+        return ServerUtilities.postForResponse("/privateapi/signup", localHashMap, appContext);
+    }
+
+    @Override
+    protected final void onCancelled()
+    {
+        if (signupActivity.progressDialog.isShowing())
+        {
+            signupActivity.progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    protected final void onPostExecute(Object paramObject2)
+    {
+        ServerXmlResponse xmlResponse = (ServerXmlResponse)paramObject2;
+        signupActivity.tracker.track("api_call", "signup", "request");
+        boolean bool = signupActivity.validateSignupResponse(xmlResponse);
+
+        if (signupActivity.progressDialog.isShowing())
+        {
+            signupActivity.progressDialog.dismiss();
+        }
+
+        if (bool)
+        {
+            if ((signupActivity.errorDialog != null))
+                signupActivity.errorDialog.show();
+        }
+    }
+
+    @Override
+    protected final void onPreExecute()
+    {
+        signupActivity.progressDialog.setMessage("Creating your account...");
+        signupActivity.progressDialog.show();
+
+        username = signupActivity.loginField.getText().toString();
+        password = signupActivity.passwordField.getText().toString();
+        
+        if (signupActivity.emailEntryShown)
+        	email = signupActivity.emailField.getText().toString();
+        else
+        	email = signupActivity.emailSpinner.getSelectedItem().toString();
+    }
+}
