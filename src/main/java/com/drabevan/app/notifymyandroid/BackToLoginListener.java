@@ -14,8 +14,8 @@ final class BackToLoginListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface paramDialog, int paramInt)
     {
-        signupActivity.tracker.track("app_flow", "action", "signup");
-        signupActivity.tracker.track("app_flow", "view_change", "back_to_login_from_signup");
+        signupActivity.tracker.logEvent("app_flow", "action", "signup");
+        signupActivity.tracker.logEvent("app_flow", "view_change", "back_to_login_from_signup");
         signupActivity.finish();
     }
 }

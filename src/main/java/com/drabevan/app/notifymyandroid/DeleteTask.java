@@ -43,7 +43,7 @@ final class DeleteTask extends AsyncTask {
   final DeleteController owner;
   private final HttpClient client = new DefaultHttpClient();
   private final HttpPost deleteRequest = new HttpPost(
-      "https://notifymyandroid.appspot.com/privateapi/deleteMsg");
+      ServerUtilities.serverUrl() + "/privateapi/deleteMsg");
   private String summary;
   private String errorMessage;
   boolean accessDenied;
@@ -128,7 +128,7 @@ final class DeleteTask extends AsyncTask {
         String nodeName = firstChild.getNodeName();
         if (nodeName.equalsIgnoreCase("success"))
           for (int i1 = 0; i1 < ids.length; i1++) {
-            owner.notifications.store.deleteById(ids[i1]);
+            owner.notifications.store.deleteByRealId(ids[i1]);
           }
 
         else if (nodeName.equalsIgnoreCase("error")) {

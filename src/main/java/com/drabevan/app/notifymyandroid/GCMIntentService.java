@@ -129,9 +129,9 @@ public class GCMIntentService extends GCMBaseIntentService {
                             // Without a usable data.nid the notification is not downloaded afterwards
                         }
 
-                        // Nothing is shown unless GCMRegistrar.e(context) is true.
-                        if (GCMRegistrar.e(context)) {
-                            String regId = GCMRegistrar.d(context);
+                        // Nothing is shown unless GCMRegistrar.isRegisteredOnServer(context) is true.
+                        if (GCMRegistrar.isRegisteredOnServer(context)) {
+                            String regId = GCMRegistrar.getRegistrationId(context);
                             if (gcmRegId == null || regId == null)
                                 return;
                             // A message for another registration ID is not shown. That ID is
@@ -144,7 +144,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                                 String password = userPrefs.getString("password", null);
                                 boolean authenticated = userPrefs.getBoolean("authenticated", false);
                                 if ((username != null && password != null) && authenticated)
-                                    GCMRegistrar.a(getApplicationContext(), new String[]{"YOUR_GCM_SENDER_ID"});
+                                    GCMRegistrar.register(getApplicationContext(), new String[]{"YOUR_GCM_SENDER_ID"});
                                 return;
                             }
 
@@ -358,8 +358,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected final void onUnregistered(Context context, String regId) {
         Log.i("GCMIntentService","Device unregistered intent");
-        // The server is told only when GCMRegistrar.e(context) is true.
-        if (GCMRegistrar.e(context)) {
+        // The server is told only when GCMRegistrar.isRegisteredOnServer(context) is true.
+        if (GCMRegistrar.isRegisteredOnServer(context)) {
             ServerUtilities.unregisterDevice(context, regId);
         } else {
             Log.i("GCMIntentService", "Ignoring unregister callback");
@@ -378,7 +378,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         boolean addedNotification = false;
         if ((username != null && password != null) && authenticated) {
             HttpClient apiClient = new DefaultHttpClient();
-            HttpPost request = new HttpPost("https://push-service.example/privateapi/retrieveSingle");
+            HttpPost request = new HttpPost(ServerUtilities.serverUrl() + "/privateapi/retrieveSingle");
             List postData = new ArrayList(3);
             postData.add(new BasicNameValuePair("nid", Integer.toString(nid)));
             postData.add(new BasicNameValuePair("user", username));
@@ -394,7 +394,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
                 // Gzip-encoded responses are decompressed here
                 if (encoding != null && encoding.getValue().equalsIgnoreCase("gzip"))
-                    body = GzipUtils.decompress(AndroidHttpClient.getUngzippedContent(response.getEntity())).toString();
+                    body = Utils.readStream(AndroidHttpClient.getUngzippedContent(response.getEntity())).toString();
                 else
                     body = EntityUtils.toString(response.getEntity());
 

@@ -14,12 +14,12 @@ final class LoginClickListener implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View v) {
-		activity.analyticsTracker.trackEvent("ui_action", "button_press", "login");
+		activity.analyticsTracker.logEvent("ui_action", "button_press", "login");
 		// A new LoginTask starts only while the activity is not initialized. The press is tracked
 		// either way.
 		if (!activity.initialized)
 		{
-			activity.loginTask = new LoginTask(activity);
+			activity.loginTask = new LoginTask(activity, (byte) 0);
 			activity.loginTask.execute(new Void[0]);
 		}
 	}

@@ -65,7 +65,7 @@ final class LoginTask extends AsyncTask {
 	
     private Void authenticate() {
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("https://push-relay.example/privateapi/auth");
+        HttpPost httpPost = new HttpPost(ServerUtilities.serverUrl() + "/privateapi/auth");
          
         if (!validationFailed && !isCancelled())
         {
@@ -167,7 +167,7 @@ final class LoginTask extends AsyncTask {
           
           if (null != errorMessage)
           {
-          	GzipUtils.showMessage(errorMessage, mainActivity.appContext);
+          	Utils.showMessage(errorMessage, mainActivity.appContext);
           }
           
           mainActivity.usernameField.setEnabled(true);
@@ -204,7 +204,7 @@ final class LoginTask extends AsyncTask {
       {
           boolean bool = false;
 
-          mainActivity.tracker.track("api_call", "auth", "request");
+          mainActivity.analyticsTracker.logEvent("api_call", "auth", "request");
           if (isCancelled())
           {
               resetLoginUi();
@@ -218,8 +218,8 @@ final class LoginTask extends AsyncTask {
 
               if (null != errorMessage)
               {
-            	  mainActivity.tracker.track("api_call", "auth", "fail");
-              	GzipUtils.showMessage(errorMessage, mainActivity.appContext);
+            	  mainActivity.analyticsTracker.logEvent("api_call", "auth", "fail");
+              	Utils.showMessage(errorMessage, mainActivity.appContext);
 
               	SharedPreferences.Editor userPrefsEditor = mainActivity.userPrefs.edit();
               	userPrefsEditor.remove("username");
@@ -232,10 +232,10 @@ final class LoginTask extends AsyncTask {
               }
               else if (authenticated)
               {
-            	  mainActivity.tracker.track("api_call", "auth", "success");
-            	  mainActivity.tracker.track("app_flow", "action", "login");
+            	  mainActivity.analyticsTracker.logEvent("api_call", "auth", "success");
+            	  mainActivity.analyticsTracker.logEvent("app_flow", "action", "login");
             	  
-            	  GzipUtils.showSuccess(successMessage, mainActivity.appContext);
+            	  Utils.showMessage(successMessage, mainActivity.appContext);
               	bool = true;
 
 				mainActivity.registerDeviceWithNma2LA();
@@ -257,7 +257,7 @@ final class LoginTask extends AsyncTask {
               {
                   if (bool)
                   {
-                	  mainActivity.tracker.track("app_flow", "view_change", "view_notifications");
+                	  mainActivity.analyticsTracker.logEvent("app_flow", "view_change", "view_notifications");
                       mainActivity.openViewNotifications();
                   }
 

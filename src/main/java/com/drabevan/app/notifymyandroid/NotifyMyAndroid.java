@@ -76,7 +76,7 @@ public class NotifyMyAndroid extends SherlockActivity {
         // With a stored username, password and authenticated flag, the login screen is skipped and
         // this activity finishes.
         if (username != null && password != null && authenticated) {
-            analyticsTracker.a("app_flow", "view_change", "skip_login");
+            analyticsTracker.logEvent("app_flow", "view_change", "skip_login");
             openViewNotifications();
         } else {
             setContentView(R.layout.main);
@@ -84,7 +84,7 @@ public class NotifyMyAndroid extends SherlockActivity {
 
             // The login views and task exist only on this path, hence the null checks in onResume
             // and onDestroy.
-            loginTask = new LoginTask(this);
+            loginTask = new LoginTask(this, (byte) 0);
 
             usernameField = (EditText) findViewById(R.id.loginText);
             passwordField = (EditText) findViewById(R.id.passwordText);
@@ -133,6 +133,14 @@ public class NotifyMyAndroid extends SherlockActivity {
             if (passwordField != null)
                 passwordField.setText("");
         }
+    }
+
+    /**
+     * Starts NMAStartupSvc, whose handler registers the device for push messages and tells the
+     * server.
+     */
+    final void registerDeviceWithNma2LA() {
+        startService(new Intent(appContext, NMAStartupSvc.class));
     }
 
     protected final void openViewNotifications() {

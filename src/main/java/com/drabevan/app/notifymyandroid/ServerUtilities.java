@@ -35,6 +35,14 @@ public final class ServerUtilities {
 	private static final Random random = new Random();
 
 	/**
+	 * Scheme and host of the push-relay server: the system property "server.url", read on each
+	 * request.
+	 */
+	static String serverUrl() {
+		return System.getProperty("server.url", "https://push-relay.example");
+	}
+
+	/**
 	 * Issue a POST request to the server.
 	 * 
 	 * @param paramString 	POST path
@@ -49,7 +57,7 @@ public final class ServerUtilities {
 		{
 			// create a new HttpClient and Post Header
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost("https://push-relay.example" + paramString);
+			HttpPost httpPost = new HttpPost(serverUrl() + paramString);
 	
 			Iterator iterator = paramMap.entrySet().iterator();
 			List list = new ArrayList(paramMap.size());
@@ -61,7 +69,7 @@ public final class ServerUtilities {
 			}
 		
 			// set header and post parameters
-			httpPost.setHeader("X-Pushfy-App", GzipUtils.getAppInfo(appContext));
+			httpPost.setHeader("X-Pushfy-App", Utils.getAppInfo(appContext));
 			httpPost.setEntity(new UrlEncodedFormEntity(list));
 	  
 			// execute HTTP post request
@@ -91,7 +99,7 @@ public final class ServerUtilities {
 		{
 			// create a new HttpClient and Post Header
 			HttpClient localHttpClient = new DefaultHttpClient();
-			HttpPost localHttpPost = new HttpPost("https://push-relay.example" + paramString);
+			HttpPost localHttpPost = new HttpPost(serverUrl() + paramString);
 				
 			Iterator iterator = paramMap.entrySet().iterator();
 			List list = new ArrayList(paramMap.size());
@@ -102,7 +110,7 @@ public final class ServerUtilities {
 				list.add(new BasicNameValuePair((String)entry.getKey(), (String)entry.getValue()));
 			}
 
-			localHttpPost.setHeader("X-Pushfy-App", GzipUtils.getAppInfo(appContext));
+			localHttpPost.setHeader("X-Pushfy-App", Utils.getAppInfo(appContext));
 			localHttpPost.setEntity(new UrlEncodedFormEntity(list));
 		  
 			localHttpClient.execute(localHttpPost);
@@ -129,7 +137,7 @@ public final class ServerUtilities {
 		{
 			// create a new HttpClient and Post Header
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost("https://push-relay.example" + paramString);
+			HttpPost httpPost = new HttpPost(serverUrl() + paramString);
 	
 			Iterator iterator = paramMap.entrySet().iterator();
 			List list = new ArrayList(paramMap.size());
@@ -141,7 +149,7 @@ public final class ServerUtilities {
 			}
 		
 			// set header and post parameters
-			httpPost.setHeader("X-Pushfy-App", GzipUtils.getAppInfo(appContext));
+			httpPost.setHeader("X-Pushfy-App", Utils.getAppInfo(appContext));
 			httpPost.setEntity(new UrlEncodedFormEntity(list));
 	  
 			// execute HTTP post request
@@ -191,7 +199,7 @@ public final class ServerUtilities {
 			
 			try {
 				boolean registered =
-						postForSuccess("https://push-relay.example/privateapi/registerGCMDevice", params);
+						postForSuccess(serverUrl() + "/privateapi/registerGCMDevice", params);
 				
 				if (registered) {
 					
@@ -269,7 +277,7 @@ public final class ServerUtilities {
 		localHashMap.put("device_gid", regId);
 
 		try {
-			postForSuccess("https://push-relay.example/privateapi/unregisterGCMDevice", localHashMap);
+			postForSuccess(serverUrl() + "/privateapi/unregisterGCMDevice", localHashMap);
 
 			// mark the device as no longer registered on the server
 			GCMRegistrar.setRegisteredOnServer(appContext, false);

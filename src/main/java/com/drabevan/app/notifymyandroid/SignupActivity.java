@@ -33,31 +33,31 @@ public class SignupActivity extends SherlockActivity {
   bp tracker;
 
   // evaluates the server's answer to a signup request; returns true if an error dialog was shown
-  static boolean handleSignupResponse(SignupActivity activity, ApiResponse response) {
+  static boolean handleSignupResponse(SignupActivity activity, ServerXmlResponse response) {
     boolean errorDialogShown = false;
-    if (!response.failed) {
+    if (!response.xmlError) {
       // A response that did not fail still counts as an error unless its node is named "success".
-      if (response.getResponseNode().getNodeName().equalsIgnoreCase("success")) {
-        activity.tracker.a("api_call", "signup", "success");
+      if (response.getNode().getNodeName().equalsIgnoreCase("success")) {
+        activity.tracker.logEvent("api_call", "signup", "success");
         new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_info).setTitle("Account Created")
             .setMessage("Your free account was created.\n\nWith a free trial account you get a quota of 5 notifications per day.\n\nUpgrade to premium once you login to get unlimited notifications.")
-            .setPositiveButton("Dismiss", new AccountCreatedListener(activity)).show();
+            .setPositiveButton("Dismiss", new BackToLoginListener(activity)).show();
       } else {
-        activity.tracker.a("api_call", "signup", "fail");
-        activity.errorDialog = DialogUtils.showErrorDialog(activity,
+        activity.tracker.logEvent("api_call", "signup", "fail");
+        activity.errorDialog = Utils.showErrorDialog(activity,
             "Invalid response from our servers. Please check your Internet connection and try again.");
         errorDialogShown = true;
       }
     } else {
-      activity.tracker.a("api_call", "signup", "fail");
-      if (response.connectionFailed) {
-        activity.errorDialog = DialogUtils.showErrorDialog(activity,
+      activity.tracker.logEvent("api_call", "signup", "fail");
+      if (response.httpError) {
+        activity.errorDialog = Utils.showErrorDialog(activity,
             "An error occured while trying to connect to our servers.  Please check your Internet connection and try again.");
         errorDialogShown = true;
       } else {
         // Codes 401 to 405 each mark one form field and move focus there. Any other code is only
         // logged, and no error dialog is shown.
-        switch (response.getStatusCode()) {
+        switch (response.getStatus()) {
           case 401:
             FieldValidator.setError(activity.loginField,
                 "Username must have between 1 and 32 characters, must start with a letter and only contain letters, numbers, dash, dot or underscore.");
@@ -100,7 +100,7 @@ public class SignupActivity extends SherlockActivity {
             activity.passwordField.requestFocus();
             break;
           default:
-            Log.d("NMA_RegistrationActivity", "Unknown status code returned: [" + response.getStatusCode() + "]");
+            Log.d("NMA_RegistrationActivity", "Unknown status code returned: [" + response.getStatus() + "]");
             break;
         }
       }

@@ -14,7 +14,7 @@ final class SignupButtonListener implements View.OnClickListener {
     @Override
     public final void onClick(View paramView)
     {
-        signupActivity.tracker.track("ui_action", "button_press", "signup");
-        signupActivity.doSignup();
+        signupActivity.tracker.logEvent("ui_action", "button_press", "signup");
+        SignupActivity.validateAndSignup(signupActivity);
     }
 }

@@ -16,7 +16,7 @@ final class SignupClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// The signup press is recorded in analytics before SignupActivity opens.
-		activity.analyticsTracker.trackEvent("ui_action", "button_press", "signup");
+		activity.analyticsTracker.logEvent("ui_action", "button_press", "signup");
 		Intent i = new Intent(activity.appContext, SignupActivity.class);
 		activity.startActivity(i);
 	}

@@ -51,8 +51,8 @@ final class SignupTask extends AsyncTask {
     protected final void onPostExecute(Object paramObject2)
     {
         ServerXmlResponse xmlResponse = (ServerXmlResponse)paramObject2;
-        signupActivity.tracker.track("api_call", "signup", "request");
-        boolean bool = signupActivity.validateSignupResponse(xmlResponse);
+        signupActivity.tracker.logEvent("api_call", "signup", "request");
+        boolean bool = SignupActivity.handleSignupResponse(signupActivity, xmlResponse);
 
         if (signupActivity.progressDialog.isShowing())
         {

@@ -70,14 +70,14 @@ final class StartupHandler extends Handler {
 			else 
 			{
 				// Device is already registered with Google
-				if (!GCMRegistrar.e(service.serviceContext)) 
+				if (!GCMRegistrar.isRegisteredOnServer(service.serviceContext)) 
 				{
 					// Register the existing registration id with the server
 					boolean registered = ServerUtilities.registerDevice(service.serviceContext, newRegistrationId);
 					// Only a failed server registration is shown to the user. Success is silent.
 					if (!registered)
 					{
-						GzipUtils.showToast( "Unable to register your device with Google to receive push notifications from Notify My Android. Please check your connectivity and open Notify My Android app to try again.", service.serviceContext);
+						Utils.showMessage( "Unable to register your device with Google to receive push notifications from Notify My Android. Please check your connectivity and open Notify My Android app to try again.", service.serviceContext);
 					}
 				}
 			}

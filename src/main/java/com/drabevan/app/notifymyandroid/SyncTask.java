@@ -45,7 +45,7 @@ final class SyncTask extends AsyncTask {
   final ViewNotifications notifications;
   private final HttpClient client = new DefaultHttpClient();
   private final HttpPost syncRequest = new HttpPost(
-      "https://notifymyandroid.appspot.com/privateapi/retrieveSync");
+      ServerUtilities.serverUrl() + "/privateapi/retrieveSync");
   private String summary;
   private String errorMessage;
   private int licenseLevel;
@@ -74,7 +74,7 @@ final class SyncTask extends AsyncTask {
       if (isCancelled()) {
         return null;
       }
-      Cursor notificationIds = notifications.store.getLatest();
+      Cursor notificationIds = notifications.store.getLatestRealId();
       notifications.startManagingCursor(notificationIds);
       notificationIds.moveToFirst();
       // With an empty store, lastid is sent as 0.
@@ -82,7 +82,7 @@ final class SyncTask extends AsyncTask {
       if (notificationIds.getCount() > 0) {
         until = notificationIds.getLong(notificationIds.getColumnIndex("realid"));
       }
-      notificationIds = notifications.store.getKnownIds();
+      notificationIds = notifications.store.getAllRealIds();
       notifications.startManagingCursor(notificationIds);
       StringBuilder appStringBuilder = new StringBuilder();
       // knownmsgs lists every stored realid, comma separated, empty when there are none. Example:
@@ -126,7 +126,7 @@ final class SyncTask extends AsyncTask {
         Document document = documentbuilder.parse(inputsource);
         Element element = document.getDocumentElement();
         // beginSync runs only after the body has parsed, so a parse failure reaches no store call.
-        notifications.store.beginSync();
+        notifications.store.markAllRead();
         Node firstChild = element.getFirstChild();
         String nodeName = firstChild.getNodeName();
         int count = 0;
@@ -158,7 +158,7 @@ final class SyncTask extends AsyncTask {
               // The count includes adds already stored locally, so the summary counts every add
               // the server sent.
               ++count;
-              Cursor record = notifications.store.findById(realId);
+              Cursor record = notifications.store.findByRealId(realId);
               // Inserts only when the server id is not stored yet, so a repeated add creates no
               // duplicate row.
               if ((record == null) || (record.getCount() == 0)) {

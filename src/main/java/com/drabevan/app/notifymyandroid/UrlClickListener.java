@@ -36,7 +36,7 @@ final class UrlClickListener implements View.OnClickListener {
 			}
 		
 		} catch(ActivityNotFoundException e) {
-			GzipUtils.showErrorToast( "Could not find any application that can handle this type of URI.", adapter.context);
+			Utils.showError( "Could not find any application that can handle this type of URI.", adapter.context);
 		} catch(Exception e) {
 			Log.d("MENU_FOLLOW_URL", "Failed to follow this type of URI.");
 			e.printStackTrace();

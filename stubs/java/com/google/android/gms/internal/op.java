@@ -1,0 +1,5 @@
+// Stand-in for a Play services type that ImageManager only holds as a field.
+package com.google.android.gms.internal;
+
+public final class op {
+}
