@@ -136,10 +136,8 @@ public class ViewNotifications extends SherlockActivity {
 
     // registration check, then usage stats
     startService(new Intent(this, NMAStartupSvc.class));
-    Cursor all = store.queryAll();
-    int count = all.getCount();
-    all.close();
-    new StatsTask(this, username, count, System.currentTimeMillis()).execute(contextHolder);
+    new StatsTask(this, username, listView.getAdapter().getCount(), System.currentTimeMillis())
+        .execute(contextHolder);
   }
 
   @Override
