@@ -107,7 +107,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                         priority = gcmExtras.getCharSequence("data.priority");
                         // If any prefixed value is missing, all five are re-read from the plain
                         // keys, regid included.
-                        if (title == null || event == null || gcmRegId == null || priority == null) {
+                        if (title == null || event == null || desc == null || gcmRegId == null || priority == null) {
                             title = gcmExtras.getCharSequence("title");
                             event = gcmExtras.getCharSequence("event");
                             desc = gcmExtras.getCharSequence("desc");
@@ -443,7 +443,8 @@ public class GCMIntentService extends GCMBaseIntentService {
                             if (cursor == null || cursor.getCount() == 0) {
                                 nda.insert(id, application, event, description, datetime, priority, url);
                             }
-                            cursor.close();
+                            if (cursor != null)
+                                cursor.close();
                             nda.close();
                             addedNotification = true;
                             SharedPreferences.Editor editor = userPrefs.edit();
@@ -462,6 +463,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     }
                 }
             }
+            apiClient.getConnectionManager().shutdown();
         }
         // If no credentials, no 200 response or no "add" element was found, synced becomes 0 to
         // force a later sync.

@@ -149,10 +149,12 @@ final class LoginTask extends AsyncTask {
 					Log.w("NMA_NotifyMyAndroid","SAXException on doLoginAction(doInBackground) : " + saxe.getMessage() );
 		    	  cancel(true);
 	  	  } catch (Exception e) {
+	    		  errorMessage = "Invalid response from server. Please try again.";
 					Log.w("NMA_NotifyMyAndroid","Exception on doLoginAction(doInBackground) : " + e.toString() );
 		    	  cancel(true);
 	    	  }
         }
+        httpClient.getConnectionManager().shutdown();
 
       return null;
     }

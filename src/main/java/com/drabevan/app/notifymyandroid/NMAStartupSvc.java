@@ -37,7 +37,7 @@ public class NMAStartupSvc extends Service {
 
     @Override
     public void onDestroy() {
-
+        serviceLooper.quit();
     }
 
     @Override

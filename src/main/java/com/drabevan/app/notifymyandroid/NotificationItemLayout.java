@@ -19,6 +19,7 @@ public class NotificationItemLayout extends LinearLayout implements Checkable {
 
     public NotificationItemLayout(Context context, int orientation) {
         super(context);
+        setOrientation(orientation);
         init();
     }
 

@@ -114,6 +114,7 @@ public final class ServerUtilities {
 			localHttpPost.setEntity(new UrlEncodedFormEntity(list));
 		  
 			localHttpClient.execute(localHttpPost);
+			localHttpClient.getConnectionManager().shutdown();
 		}
 		catch (Exception e)
 		{
@@ -277,7 +278,9 @@ public final class ServerUtilities {
 		localHashMap.put("device_gid", regId);
 
 		try {
-			postForSuccess(serverUrl() + "/privateapi/unregisterGCMDevice", localHashMap);
+			// a refused request leaves the device registered locally
+			if (!postForSuccess(serverUrl() + "/privateapi/unregisterGCMDevice", localHashMap))
+				return;
 
 			// mark the device as no longer registered on the server
 			GCMRegistrar.setRegisteredOnServer(appContext, false);
@@ -366,8 +369,10 @@ public final class ServerUtilities {
 		{
 			e.printStackTrace();
 			
-			// wrap exception
-			throw new IOException("Unrecoverable Exception.");
+			// wrap exception, keeping its message and cause
+			IOException wrapped = new IOException("Unrecoverable Exception: " + e.getMessage());
+			wrapped.initCause(e);
+			throw wrapped;
 		}
 	}
 }

@@ -164,6 +164,9 @@ final class SyncTask extends AsyncTask {
               if ((record == null) || (record.getCount() == 0)) {
                 notifications.store.insert(realId, appName, eventName, description, realDate, priority, url);
               }
+              if (record != null) {
+                record.close();
+              }
             } else if (child.getNodeName().equalsIgnoreCase("del")) {
               long id = Long.parseLong(
                   child.getAttributes().getNamedItem("id").getNodeValue().toString());
@@ -338,6 +341,8 @@ final class SyncTask extends AsyncTask {
     // Runs on the UI thread before the background work, so the flag is set before any other action
     // can check it.
     notifications.syncing = true;
-    notifications.refreshItem.setActionView(notifications.progressView);
+    if (notifications.refreshItem != null) {
+      notifications.refreshItem.setActionView(notifications.progressView);
+    }
   }
 }

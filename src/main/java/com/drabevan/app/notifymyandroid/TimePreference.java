@@ -32,12 +32,13 @@ public class TimePreference extends DialogPreference {
     if(minute < 10){
       zero = "0";
     }
-    if(hour>12){
-      // Hours above 12 are shown minus 12 with "pm", and minutes are padded to two digits: 14:05
-      // becomes "2:05pm".
-      sb.append(SPACE).append(hour-12).append(":").append(zero).append(minute).append("pm");
+    if(hour>=12){
+      // Hours from 12 are shown with "pm", above 12 minus 12, and minutes are padded to two digits:
+      // 14:05 becomes "2:05pm", 12:05 "12:05pm".
+      sb.append(SPACE).append(hour>12 ? hour-12 : hour).append(":").append(zero).append(minute).append("pm");
     }else{
-      sb.append(SPACE).append(hour).append(":").append(zero).append(minute).append("am");
+      // Midnight's hour is shown as 12: 0:05 becomes "12:05am".
+      sb.append(SPACE).append(hour==0 ? 12 : hour).append(":").append(zero).append(minute).append("am");
     }
     return sb.toString();
   }
@@ -62,14 +63,15 @@ public class TimePreference extends DialogPreference {
   protected void onDialogClosed(boolean positiveResult) {
     super.onDialogClosed(positiveResult);
     if (positiveResult) {
-      hour = timePicker.getCurrentHour();
-      minute = timePicker.getCurrentMinute();
+      int newHour = timePicker.getCurrentHour();
+      int newMinute = timePicker.getCurrentMinute();
 
-      String time = String.valueOf(hour) + ":" + String.valueOf(minute);
+      String time = String.valueOf(newHour) + ":" + String.valueOf(newMinute);
 
-      // The change listener can veto storing, but hour and minute are already updated by this
-      // point.
+      // The change listener can veto storing; hour and minute keep the stored time then.
       if (callChangeListener(time)) {
+        hour = newHour;
+        minute = newMinute;
         persistString(time);
       }
     }

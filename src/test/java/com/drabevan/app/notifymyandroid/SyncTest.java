@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sync with the server when the list opens. */
@@ -49,5 +50,18 @@ public class SyncTest extends AppTestBase {
     assertEquals(NotifyMyAndroid.class.getName(),
         shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void syncStartedBeforeTheMenuExistsRuns() {
+    String user = newAccount();
+    notify(user, "GitHub", 0, "");
+    storeLogin(user, PASSWORD);
+    ViewNotifications activity = Robolectric.buildActivity(ViewNotifications.class).create().get();
+    assertNull(activity.refreshItem);
+    new SyncTask(activity, (byte) 0).execute();
+    idle();
+    assertEquals("You have 1 new notification.", ShadowToast.getTextOfLatestToast());
+    assertFalse(activity.syncing);
   }
 }
