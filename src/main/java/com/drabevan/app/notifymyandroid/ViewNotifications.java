@@ -234,7 +234,7 @@ public class ViewNotifications extends SherlockActivity {
   }
 
   private void syncIfStale() {
-    if (refreshItem != null && prefs.getLong("synced", 0) < System.currentTimeMillis()) {
+    if (prefs.getLong("synced", 0) < System.currentTimeMillis()) {
       startSync();
     }
   }
