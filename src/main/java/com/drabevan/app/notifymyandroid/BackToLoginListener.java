@@ -12,7 +12,7 @@ final class BackToLoginListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface paramDialog, int paramInt)
+    public final void onClick(DialogInterface dialog, int which)
     {
         signupActivity.tracker.logEvent("app_flow", "action", "signup");
         signupActivity.tracker.logEvent("app_flow", "view_change", "back_to_login_from_signup");

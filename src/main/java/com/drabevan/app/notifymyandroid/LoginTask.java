@@ -42,9 +42,9 @@ final class LoginTask extends AsyncTask {
       private boolean authenticated;
       private int license;
 
-    private LoginTask(NotifyMyAndroid paramNotifyMyAndroid) {
+    private LoginTask(NotifyMyAndroid activity) {
     	
-        mainActivity = paramNotifyMyAndroid;
+        mainActivity = activity;
 
         // inits
         errorMessage = null;
@@ -58,8 +58,8 @@ final class LoginTask extends AsyncTask {
         license = 0;
     }
 
-    LoginTask(NotifyMyAndroid paramNotifyMyAndroid, byte unused) {
-        this(paramNotifyMyAndroid);
+    LoginTask(NotifyMyAndroid activity, byte unused) {
+        this(activity);
     }
 
 	
@@ -187,24 +187,24 @@ final class LoginTask extends AsyncTask {
     }
     
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfVoid)
+    protected final Object doInBackground(Object[] params)
     {
       return authenticate();
     }
 
     @Override
-    protected final void onCancelled(Object paramVoid)
+    protected final void onCancelled(Object result)
     {
       resetLoginUi();
     }
 
     @Override
-    protected final void onPostExecute(Object paramVoid)
+    protected final void onPostExecute(Object result)
     {
 
       try
       {
-          boolean bool = false;
+          boolean loggedIn = false;
 
           mainActivity.analyticsTracker.logEvent("api_call", "auth", "request");
           if (isCancelled())
@@ -238,7 +238,7 @@ final class LoginTask extends AsyncTask {
             	  mainActivity.analyticsTracker.logEvent("app_flow", "action", "login");
             	  
             	  Utils.showMessage(successMessage, mainActivity.appContext);
-              	bool = true;
+              	loggedIn = true;
 
 				mainActivity.registerDeviceWithNma2LA();
               	
@@ -257,7 +257,7 @@ final class LoginTask extends AsyncTask {
               }
               else
               {
-                  if (bool)
+                  if (loggedIn)
                   {
                 	  mainActivity.analyticsTracker.logEvent("app_flow", "view_change", "view_notifications");
                       mainActivity.openViewNotifications();

@@ -45,11 +45,11 @@ public final class ServerUtilities {
 	/**
 	 * Issue a POST request to the server.
 	 * 
-	 * @param paramString 	POST path
-	 * @param paramMap 		Request parameters
+	 * @param path 	POST path
+	 * @param params 		Request parameters
 	 * @param appContext	Application Context object
 	 */
-	public static final ServerJsonResponse postForJsonResponse(String paramString, Map<String, String> paramMap, Context appContext)
+	public static final ServerJsonResponse postForJsonResponse(String path, Map<String, String> params, Context appContext)
 	{
 		ServerJsonResponse jsonResponse;
 		
@@ -57,10 +57,10 @@ public final class ServerUtilities {
 		{
 			// create a new HttpClient and Post Header
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost(serverUrl() + paramString);
+			HttpPost httpPost = new HttpPost(serverUrl() + path);
 	
-			Iterator iterator = paramMap.entrySet().iterator();
-			List list = new ArrayList(paramMap.size());
+			Iterator iterator = params.entrySet().iterator();
+			List list = new ArrayList(params.size());
 				
 			while (iterator.hasNext())
 			{
@@ -73,8 +73,8 @@ public final class ServerUtilities {
 			httpPost.setEntity(new UrlEncodedFormEntity(list));
 	  
 			// execute HTTP post request
-			HttpResponse localHttpResponse = httpClient.execute(httpPost);
-			jsonResponse = new ServerJsonResponse(localHttpResponse);
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			jsonResponse = new ServerJsonResponse(httpResponse);
 		}
 		catch (Exception e)
 		{
@@ -89,20 +89,20 @@ public final class ServerUtilities {
 	/**
 	 * Issue a POST request to the server, and ignore any response.
 	 * 
-	 * @param paramString 	POST path
-	 * @param paramMap 		Request parameters
+	 * @param path 	POST path
+	 * @param params 		Request parameters
 	 * @param appContext	Application Context object
 	 */
-	public static final void postWithoutResponse(String paramString, Map paramMap, Context appContext)
+	public static final void postWithoutResponse(String path, Map params, Context appContext)
 	{
 		try
 		{
 			// create a new HttpClient and Post Header
-			HttpClient localHttpClient = new DefaultHttpClient();
-			HttpPost localHttpPost = new HttpPost(serverUrl() + paramString);
+			HttpClient httpClient = new DefaultHttpClient();
+			HttpPost httpPost = new HttpPost(serverUrl() + path);
 				
-			Iterator iterator = paramMap.entrySet().iterator();
-			List list = new ArrayList(paramMap.size());
+			Iterator iterator = params.entrySet().iterator();
+			List list = new ArrayList(params.size());
 			
 			while (iterator.hasNext())
 			{
@@ -110,11 +110,11 @@ public final class ServerUtilities {
 				list.add(new BasicNameValuePair((String)entry.getKey(), (String)entry.getValue()));
 			}
 
-			localHttpPost.setHeader("X-Pushfy-App", Utils.getAppInfo(appContext));
-			localHttpPost.setEntity(new UrlEncodedFormEntity(list));
+			httpPost.setHeader("X-Pushfy-App", Utils.getAppInfo(appContext));
+			httpPost.setEntity(new UrlEncodedFormEntity(list));
 		  
-			localHttpClient.execute(localHttpPost);
-			localHttpClient.getConnectionManager().shutdown();
+			httpClient.execute(httpPost);
+			httpClient.getConnectionManager().shutdown();
 		}
 		catch (Exception e)
 		{
@@ -126,11 +126,11 @@ public final class ServerUtilities {
 	/**
 	 * Issue a POST request to the server.
 	 * 
-	 * @param paramString 	POST path
-	 * @param paramMap 		Request parameters
+	 * @param path 	POST path
+	 * @param params 		Request parameters
 	 * @param appContext	Application Context object
 	 */
-	public static final ServerXmlResponse postForResponse(String paramString, Map paramMap, Context appContext)
+	public static final ServerXmlResponse postForResponse(String path, Map params, Context appContext)
 	{
 		ServerXmlResponse xmlResponse;
 		
@@ -138,10 +138,10 @@ public final class ServerUtilities {
 		{
 			// create a new HttpClient and Post Header
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost(serverUrl() + paramString);
+			HttpPost httpPost = new HttpPost(serverUrl() + path);
 	
-			Iterator iterator = paramMap.entrySet().iterator();
-			List list = new ArrayList(paramMap.size());
+			Iterator iterator = params.entrySet().iterator();
+			List list = new ArrayList(params.size());
 				
 			while (iterator.hasNext())
 			{
@@ -154,8 +154,8 @@ public final class ServerUtilities {
 			httpPost.setEntity(new UrlEncodedFormEntity(list));
 	  
 			// execute HTTP post request
-			HttpResponse localHttpResponse = httpClient.execute(httpPost);
-			xmlResponse = new ServerXmlResponse(localHttpResponse);
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			xmlResponse = new ServerXmlResponse(httpResponse);
 		}
 		catch (Exception e)
 		{
@@ -274,12 +274,12 @@ public final class ServerUtilities {
 
 		Log.i("ServerUtilities", "Unregistering device (regId = " + regId + ")");
 		
-		Map<String, String> localHashMap = new HashMap<String, String>();
-		localHashMap.put("device_gid", regId);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("device_gid", regId);
 
 		try {
 			// a refused request leaves the device registered locally
-			if (!postForSuccess(serverUrl() + "/privateapi/unregisterGCMDevice", localHashMap))
+			if (!postForSuccess(serverUrl() + "/privateapi/unregisterGCMDevice", params))
 				return;
 
 			// mark the device as no longer registered on the server
@@ -303,16 +303,16 @@ public final class ServerUtilities {
 	}
 	
 
-	private static boolean postForSuccess(String paramString, Map<String, String> paramMap) throws IOException
+	private static boolean postForSuccess(String url, Map<String, String> params) throws IOException
 	{
 		try
 		{
 			// create a new HttpClient and Post Header
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost httpPost = new HttpPost(paramString);
+			HttpPost httpPost = new HttpPost(url);
 	
-			Iterator iterator = paramMap.entrySet().iterator();
-			List list = new ArrayList(paramMap.size());
+			Iterator iterator = params.entrySet().iterator();
+			List list = new ArrayList(params.size());
 				
 			while (iterator.hasNext())
 			{

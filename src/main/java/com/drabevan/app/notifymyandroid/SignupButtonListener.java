@@ -12,7 +12,7 @@ final class SignupButtonListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView)
+    public final void onClick(View view)
     {
         signupActivity.tracker.logEvent("ui_action", "button_press", "signup");
         SignupActivity.validateAndSignup(signupActivity);

@@ -25,17 +25,17 @@ final class SignupTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] context)
+    protected final Object doInBackground(Object[] contexts)
     {
-        Context appContext = (Context)context[0];
+        Context appContext = (Context)contexts[0];
 
-        Map localHashMap = new HashMap();
-        localHashMap.put("user", username);
-        localHashMap.put("pwd", password);
-        localHashMap.put("email", email);
-        localHashMap.put("appstore_origin", Integer.toString(1));
+        Map params = new HashMap();
+        params.put("user", username);
+        params.put("pwd", password);
+        params.put("email", email);
+        params.put("appstore_origin", Integer.toString(1));
 
-        return ServerUtilities.postForResponse("/privateapi/signup", localHashMap, appContext);
+        return ServerUtilities.postForResponse("/privateapi/signup", params, appContext);
     }
 
     @Override
@@ -48,18 +48,18 @@ final class SignupTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object paramObject2)
+    protected final void onPostExecute(Object result)
     {
-        ServerXmlResponse xmlResponse = (ServerXmlResponse)paramObject2;
+        ServerXmlResponse xmlResponse = (ServerXmlResponse)result;
         signupActivity.tracker.logEvent("api_call", "signup", "request");
-        boolean bool = SignupActivity.handleSignupResponse(signupActivity, xmlResponse);
+        boolean errorDialogShown = SignupActivity.handleSignupResponse(signupActivity, xmlResponse);
 
         if (signupActivity.progressDialog.isShowing())
         {
             signupActivity.progressDialog.dismiss();
         }
 
-        if (bool)
+        if (errorDialogShown)
         {
             if ((signupActivity.errorDialog != null))
                 signupActivity.errorDialog.show();
