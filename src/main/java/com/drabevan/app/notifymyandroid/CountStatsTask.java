@@ -16,13 +16,13 @@ final class CountStatsTask extends AsyncTask {
 	private final String user;
 	private final Long time;
 	
-	public CountStatsTask(ViewNotifications context, String userName, Long timePeriod, Long size)
+	public CountStatsTask(ViewNotifications activity, String userName, Long time, Long duration)
 	{
 		super();
-		this.notifications = context;
+		this.notifications = activity;
 		this.user = new String(userName);
-		this.time = timePeriod.longValue();
-		this.duration = size.longValue();
+		this.time = time.longValue();
+		this.duration = duration.longValue();
 	}
 	
 	@Override

@@ -82,7 +82,7 @@ final class DeleteTask extends AsyncTask {
       }
       for (; iterator.hasNext(); count++) {
         NotificationId notificationid = (NotificationId) iterator.next();
-        // Each id sent is the NotificationId hashCode, and the same values go to deleteById on
+        // Each id sent is the NotificationId hashCode, and the same values go to deleteByRealId on
         // success. Example: hashes 5, 9 and 12 become "5,9,12".
         ids[count] = notificationid.hashCode();
         if (count == 0) {
@@ -127,8 +127,8 @@ final class DeleteTask extends AsyncTask {
         Node firstChild = element.getFirstChild();
         String nodeName = firstChild.getNodeName();
         if (nodeName.equalsIgnoreCase("success"))
-          for (int i1 = 0; i1 < ids.length; i1++) {
-            owner.notifications.store.deleteByRealId(ids[i1]);
+          for (int i = 0; i < ids.length; i++) {
+            owner.notifications.store.deleteByRealId(ids[i]);
           }
 
         else if (nodeName.equalsIgnoreCase("error")) {

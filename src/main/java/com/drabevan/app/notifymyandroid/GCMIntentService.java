@@ -123,8 +123,8 @@ public class GCMIntentService extends GCMBaseIntentService {
                         int pri = Integer.parseInt(priority.toString());
 
                         try {
-                            CharSequence _nid = gcmExtras.getCharSequence("data.nid");
-                            nid = Integer.parseInt(_nid.toString());
+                            CharSequence nidText = gcmExtras.getCharSequence("data.nid");
+                            nid = Integer.parseInt(nidText.toString());
                         } catch (Exception e) {
                             // Without a usable data.nid the notification is not downloaded afterwards
                         }

@@ -7,28 +7,28 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Posts one stats record in the background and ignores any reply. User, time, error count and
+ * Posts one stats record in the background and ignores any reply. User, time, event code and
  * payload are sent as "u", "t", "e" and "p".
  */
 final class PushStatsTask extends AsyncTask {
 	final ViewNotifications notifications;
-	private final Integer errors;
+	private final Integer event;
 	private final String user;
 	private final String payload;
 	private final Long time;
 	
 	/**
-	 * size is a String and is sent as "p" unchanged. A null userName or size throws
+	 * payload is a String and is sent as "p" unchanged. A null userName or payload throws
 	 * NullPointerException here, in the constructor.
 	 */
-	public PushStatsTask(ViewNotifications context, String userName, Long timePeriod, Integer error, String size)
+	public PushStatsTask(ViewNotifications activity, String userName, Long time, Integer event, String payload)
 	{
 		super();
-		this.notifications = context;
+		this.notifications = activity;
 		this.user = new String(userName);
-		this.time = timePeriod.longValue();
-		this.errors = error.intValue();
-		this.payload = new String(size);
+		this.time = time.longValue();
+		this.event = event.intValue();
+		this.payload = new String(payload);
 	}
 	
 	@Override
@@ -39,7 +39,7 @@ final class PushStatsTask extends AsyncTask {
 		Map params = new HashMap();
 		params.put("u", user);
 		params.put("t", time.toString());
-		params.put("e", errors.toString());
+		params.put("e", event.toString());
 		params.put("p", payload);
 		ServerUtilities.postWithoutResponse("/privateapi/statsv_p", params, context);
 		return null;

@@ -47,8 +47,8 @@ public final class ServerJsonResponse {
 		
 		apiStatus	= -1;
 
-		boolean context_httpError 	= false;	// init
-		boolean context_apiError 	= true;		// default case (response not received)
+		boolean httpFailed 	= false;	// init
+		boolean apiFailed 	= true;		// default case (response not received)
 		
 		statusCode = httpResponse.getStatusLine().getStatusCode();
 		
@@ -68,20 +68,20 @@ public final class ServerJsonResponse {
 				if (apiStatus == 200)
 				{
 					// API call was a success!
-					context_apiError = false;
+					apiFailed = false;
 				}
 			}
 			else
-				context_httpError = true;
+				httpFailed = true;
 		}
 		catch (Exception e)
 		{
 			Log.e("ServerJsonResponse", e.getMessage() + " while reading body/parsing JSON");
-			context_httpError = true;
+			httpFailed = true;
 		}
 		
-		apiError = context_apiError;
-		httpError = context_httpError;
+		apiError = apiFailed;
+		httpError = httpFailed;
 	}
 	
 	// *****************************

@@ -58,8 +58,8 @@ public final class ServerXmlResponse {
 		
 		status		= -1;
 
-		boolean context_httpError 	= false;	// init
-		boolean context_xmlError 	= true;		// default case (response not received)
+		boolean httpFailed 	= false;	// init
+		boolean xmlFailed 	= true;		// default case (response not received)
 		
 		statusCode = httpResponse.getStatusLine().getStatusCode();
 		
@@ -89,21 +89,21 @@ public final class ServerXmlResponse {
 		        else
 		        {
 		        	// not an error message
-		        	context_xmlError = false;
+		        	xmlFailed = false;
 		        	status = 200;
 		        }
 			}
 			else
-				context_httpError = true;
+				httpFailed = true;
 		}
 		catch (Exception e)
 		{
 			Log.e("ServerResponse", e.getMessage() + " while reading body/parsing XML");
-			context_httpError = true;
+			httpFailed = true;
 		}
 		
-		xmlError = context_xmlError;
-		httpError = context_httpError;
+		xmlError = xmlFailed;
+		httpError = httpFailed;
 	}
 	
 	// *****************************

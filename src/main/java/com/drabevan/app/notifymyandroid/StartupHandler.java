@@ -19,10 +19,10 @@ final class StartupHandler extends Handler {
 
 	final NMAStartupSvc service;
 	
-	public StartupHandler(NMAStartupSvc context, Looper looper)
+	public StartupHandler(NMAStartupSvc service, Looper looper)
 	{
 		super(looper);
-		this.service = context;
+		this.service = service;
 	}
 
 	@Override
@@ -31,9 +31,9 @@ final class StartupHandler extends Handler {
 		if(settings != null)
 		{
 			String userName = settings.getString("username", null);
-			String apiKey = settings.getString("password", null);
+			String password = settings.getString("password", null);
 			boolean authenticated = settings.getBoolean("authenticated", false);
-			if ((userName == null || apiKey == null) || !authenticated)
+			if ((userName == null || password == null) || !authenticated)
 			{
 				/* 
 				 * Only register for push notifications if authenticated
@@ -50,9 +50,9 @@ final class StartupHandler extends Handler {
 				PackageInfo packInfo = packageManager.getPackageInfo(packageName, flags);
 				myVersionCode = packInfo.versionCode;
 			}
-			catch (PackageManager.NameNotFoundException unNameExcep)
+			catch (PackageManager.NameNotFoundException e)
 			{
-				unNameExcep.printStackTrace();
+				e.printStackTrace();
 				return;
 			}
 			// If nothing is stored, these default to 0 and "". With Google's id empty, that forces
@@ -60,9 +60,9 @@ final class StartupHandler extends Handler {
 			int lastRegisteredVersion = settings.getInt("versioncode", 0);
 			String registrationId = settings.getString("regid", "");
 			// An empty id from Google means this device has no registration yet.
-			String newRegistrationId = GCMRegistrar.getRegistrationId(service.serviceContext);
+			String gcmRegistrationId = GCMRegistrar.getRegistrationId(service.serviceContext);
 			// Register again unless already registered with Google for the current app version
-			if (newRegistrationId.equals("") || (myVersionCode != lastRegisteredVersion) || !newRegistrationId.equals(registrationId))
+			if (gcmRegistrationId.equals("") || (myVersionCode != lastRegisteredVersion) || !gcmRegistrationId.equals(registrationId))
 			{
 				// Register this device with Google for push notifications
 				GCMRegistrar.register(service.serviceContext, new String[] {"YOUR_GCM_SENDER_ID"});
@@ -73,7 +73,7 @@ final class StartupHandler extends Handler {
 				if (!GCMRegistrar.isRegisteredOnServer(service.serviceContext)) 
 				{
 					// Register the existing registration id with the server
-					boolean registered = ServerUtilities.registerDevice(service.serviceContext, newRegistrationId);
+					boolean registered = ServerUtilities.registerDevice(service.serviceContext, gcmRegistrationId);
 					// Only a failed server registration is shown to the user. Success is silent.
 					if (!registered)
 					{

@@ -16,13 +16,13 @@ final class StatsTask extends AsyncTask {
 	private final Integer count;
 	private final Long time;
 	
-	public StatsTask(ViewNotifications context, String userName, Integer notificationCount, Long timePeriod)
+	public StatsTask(ViewNotifications activity, String userName, Integer notificationCount, Long time)
 	{
 		super();
-		this.notifications = context;
+		this.notifications = activity;
 		this.user = new String(userName);
 		this.count = notificationCount.intValue();
-		this.time = timePeriod.longValue();
+		this.time = time.longValue();
 	}
 	
 	@Override

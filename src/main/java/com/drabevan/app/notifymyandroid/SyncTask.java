@@ -78,25 +78,25 @@ final class SyncTask extends AsyncTask {
       notifications.startManagingCursor(notificationIds);
       notificationIds.moveToFirst();
       // With an empty store, lastid is sent as 0.
-      long until = 0L;
+      long lastId = 0L;
       if (notificationIds.getCount() > 0) {
-        until = notificationIds.getLong(notificationIds.getColumnIndex("realid"));
+        lastId = notificationIds.getLong(notificationIds.getColumnIndex("realid"));
       }
       notificationIds = notifications.store.getAllRealIds();
       notifications.startManagingCursor(notificationIds);
-      StringBuilder appStringBuilder = new StringBuilder();
+      StringBuilder knownIds = new StringBuilder();
       // knownmsgs lists every stored realid, comma separated, empty when there are none. Example:
       // rows 10, 11 and 15 give "10,11,15".
       if (notificationIds.moveToFirst()) {
-        appStringBuilder.append(notificationIds.getLong(notificationIds.getColumnIndex("realid")));
+        knownIds.append(notificationIds.getLong(notificationIds.getColumnIndex("realid")));
         while (notificationIds.moveToNext()) {
-          appStringBuilder.append(',');
-          appStringBuilder.append(notificationIds.getLong(notificationIds.getColumnIndex("realid")));
+          knownIds.append(',');
+          knownIds.append(notificationIds.getLong(notificationIds.getColumnIndex("realid")));
         }
       }
       List urlParams = new ArrayList(4);
-      urlParams.add(new BasicNameValuePair("lastid", Long.toString(until)));
-      urlParams.add(new BasicNameValuePair("knownmsgs", appStringBuilder.toString()));
+      urlParams.add(new BasicNameValuePair("lastid", Long.toString(lastId)));
+      urlParams.add(new BasicNameValuePair("knownmsgs", knownIds.toString()));
       urlParams.add(new BasicNameValuePair("user", notifications.username));
       urlParams.add(new BasicNameValuePair("pwd", notifications.password));
       syncRequest.setEntity(new UrlEncodedFormEntity(urlParams));
@@ -125,7 +125,7 @@ final class SyncTask extends AsyncTask {
         inputsource.setCharacterStream(new StringReader(responseBody));
         Document document = documentbuilder.parse(inputsource);
         Element element = document.getDocumentElement();
-        // beginSync runs only after the body has parsed, so a parse failure reaches no store call.
+        // markAllRead runs only after the body has parsed, so a parse failure reaches no store call.
         notifications.store.markAllRead();
         Node firstChild = element.getFirstChild();
         String nodeName = firstChild.getNodeName();
