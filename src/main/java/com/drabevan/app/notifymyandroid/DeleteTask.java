@@ -103,17 +103,16 @@ final class DeleteTask extends AsyncTask {
       // Any status other than 200 sets errorMessage and skips parsing the body.
       if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
         Log.d("DeleteAction",
-            (new StringBuilder("HTTP error, invalid server status code: ")).append(
-                String.valueOf(response.getStatusLine())).toString());
-        errorMessage = (new StringBuilder("Communication problem, please try again. (")).append(
-            statusLine.getStatusCode()).toString() + ")";
+            "HTTP error, invalid server status code: " + response.getStatusLine());
+        errorMessage = "Communication problem, please try again. (" + statusLine.getStatusCode()
+            + ")";
       } else {
         Header header = response.getFirstHeader("Content-Encoding");
         String responseBody = null;
         // Decompress only when the server marks the body as gzip; otherwise read it as plain text.
         if ((header != null) && (header.getValue().equalsIgnoreCase("gzip")))
           responseBody = Utils.readStream(
-              AndroidHttpClient.getUngzippedContent(response.getEntity())).toString();
+              AndroidHttpClient.getUngzippedContent(response.getEntity()));
         else {
           responseBody = EntityUtils.toString(response.getEntity());
         }
@@ -137,21 +136,18 @@ final class DeleteTask extends AsyncTask {
           // NullPointerException lands in the generic handler with code GENE.
           String code = namednodemap.getNamedItem("code").getNodeValue();
           // Example: <error code="403">Bad login</error> gives "Bad login (403)".
-          errorMessage = (new StringBuilder(String.valueOf(firstChild.getFirstChild()
-              .getNodeValue()
-              .toString()))).append(" (").append(code).toString() + ")";
+          errorMessage = firstChild.getFirstChild().getNodeValue().toString() + " ("
+              + code + ")";
 
           // A 403 makes onPostExecute sign the user out after showing the error.
           if (code.equals("403")) {
             accessDenied = true;
           }
           Log.w("NMA_ViewNotifications",
-              (new StringBuilder("Error on DeleteAction(doInBackground) : ")).append(code)
-                  .toString());
+              "Error on DeleteAction(doInBackground) : " + code);
         } else {
           Log.w("NMA_ViewNotifications",
-              (new StringBuilder("Error on DeleteAction(doInBackground) : ")).append(nodeName)
-                  .toString());
+              "Error on DeleteAction(doInBackground) : " + nodeName);
           errorMessage = "Invalid data received. Please try again.";
         }
       }
@@ -161,45 +157,38 @@ final class DeleteTask extends AsyncTask {
       errorMessage = "Unrecoverable error. Please try again and contact us if the problem persists. (Code: UEE)";
       Log.w(
           "DeleteAction",
-          (new StringBuilder("Exception on SyncAction(doInBackground) : ")).append(
-              unsupportedencodingexception.toString()).toString());
+          "Exception on SyncAction(doInBackground) : " + unsupportedencodingexception);
       // cancel(true) sends completion to onCancelled, which shows errorMessage and clears syncing.
       cancel(true);
     } catch (ClientProtocolException clientprotocolexception) {
       errorMessage = "Unrecoverable error. Please try again and contact us if the problem persists. (Code: CPE)";
       Log.w(
           "DeleteAction",
-          (new StringBuilder(
-              "Exception on SyncAction(doInBackground) : ")).append(
-              clientprotocolexception.toString()).toString());
+          "Exception on SyncAction(doInBackground) : " + clientprotocolexception);
       cancel(true);
     } catch (IOException ioexception) {
       errorMessage = "Communication problem. Please try again and contact us if the problem persists. (Code: IOE)";
       Log.w(
           "DeleteAction",
-          (new StringBuilder("Exception on SyncAction(doInBackground) : ")).append(
-              ioexception.toString()).toString());
+          "Exception on SyncAction(doInBackground) : " + ioexception);
       cancel(true);
     } catch (ParserConfigurationException parserconfigurationexception) {
       errorMessage = "Error while processing data. Please try again and contact us if the problem persists. (Code: PCE)";
       Log.w(
           "DeleteAction",
-          (new StringBuilder("Exception on SyncAction(doInBackground) : ")).append(
-              parserconfigurationexception.toString()).toString());
+          "Exception on SyncAction(doInBackground) : " + parserconfigurationexception);
       cancel(true);
     } catch (SAXException saxexception) {
       errorMessage = "Error while processing data. Please try again and contact us if the problem persists. (Code: SAXE)";
       Log.w(
           "DeleteAction",
-          (new StringBuilder("Exception on SyncAction(doInBackground) : ")).append(
-              saxexception.toString()).toString());
+          "Exception on SyncAction(doInBackground) : " + saxexception);
       cancel(true);
     } catch (Exception e) {
       errorMessage = "Communication problem. Please try again and contact us if the problem persists. (Code: GENE)";
       Log.w(
           "DeleteAction",
-          (new StringBuilder("Exception on SyncAction(doInBackground) : ")).append(
-              e.toString()).toString());
+          "Exception on SyncAction(doInBackground) : " + e);
       cancel(true);
     }
     // Reached after success and after every caught error; the early returns above skip it.
@@ -226,8 +215,7 @@ final class DeleteTask extends AsyncTask {
     } catch (Exception ee) {
       Log.w(
           "NMA_ViewNotifications",
-          (new StringBuilder("Exception on DeleteAction(onCancelled) : ")).append(
-              ee.toString()).toString());
+          "Exception on DeleteAction(onCancelled) : " + ee);
     }
   }
 
@@ -259,9 +247,7 @@ final class DeleteTask extends AsyncTask {
           owner.notifications.analytics.logEvent("api_call", "delete", "success");
           // The count is read before selectedIds is cleared below; clearing first would report 0.
           Utils.showMessage(
-              (new StringBuilder(String.valueOf(Integer
-                  .toString(owner.notifications.selectedIds.size())))).append(
-                  " notification(s) deleted.").toString(),
+              owner.notifications.selectedIds.size() + " notification(s) deleted.",
               owner.notifications.context);
           owner.notifications.selectedIds.clear();
           owner.notifications.deleteItem.setEnabled(false);
@@ -276,8 +262,7 @@ final class DeleteTask extends AsyncTask {
     } catch (Exception ee) {
       Log.w(
           "NMA_ViewNotifications",
-          (new StringBuilder("Exception on DeleteAction(onPostExecute) : ")).append(
-              ee.toString()).toString());
+          "Exception on DeleteAction(onPostExecute) : " + ee);
     }
   }
 

@@ -394,7 +394,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
                 // Gzip-encoded responses are decompressed here
                 if (encoding != null && encoding.getValue().equalsIgnoreCase("gzip"))
-                    body = Utils.readStream(AndroidHttpClient.getUngzippedContent(response.getEntity())).toString();
+                    body = Utils.readStream(AndroidHttpClient.getUngzippedContent(response.getEntity()));
                 else
                     body = EntityUtils.toString(response.getEntity());
 
@@ -421,9 +421,9 @@ public class GCMIntentService extends GCMBaseIntentService {
                         if (n.getNodeName().equalsIgnoreCase("add")) {
                             // The id, date, priority, app, event and url attributes are required.
                             // A missing one throws.
-                            long id = Long.parseLong(n.getAttributes().getNamedItem("id").getNodeValue().toString());
-                            long datetime = Long.parseLong(n.getAttributes().getNamedItem("date").getNodeValue().toString());
-                            int priority = Integer.parseInt(n.getAttributes().getNamedItem("priority").getNodeValue().toString());
+                            long id = Long.parseLong(n.getAttributes().getNamedItem("id").getNodeValue());
+                            long datetime = Long.parseLong(n.getAttributes().getNamedItem("date").getNodeValue());
+                            int priority = Integer.parseInt(n.getAttributes().getNamedItem("priority").getNodeValue());
                             String application = n.getAttributes().getNamedItem("app").getNodeValue();
                             String event = n.getAttributes().getNamedItem("event").getNodeValue();
                             // The description is the first child node's value, or empty when the

@@ -112,7 +112,7 @@ final class LoginTask extends AsyncTask {
 	        	            
 	        	            try {
 	        	            	license = Integer.parseInt(
-	        	            			attributes.getNamedItem("license").getNodeValue().toString());
+	        	            			attributes.getNamedItem("license").getNodeValue());
 	        	            }
 	        	            catch (NumberFormatException nfe) {
 	        	            	license = 0;

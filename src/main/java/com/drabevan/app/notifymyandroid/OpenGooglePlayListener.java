@@ -21,9 +21,7 @@ final class OpenGooglePlayListener implements android.content.DialogInterface.On
         || "premium".equals("android.test.calceled")) {
       upgradeTask.notifications.premiumProductId = "premium";
     }
-    Log.d("NMA_ViewNotifications", (new StringBuilder("ProductId: "))
-        .append(upgradeTask.notifications.premiumProductId)
-        .toString());
+    Log.d("NMA_ViewNotifications", "ProductId: " + upgradeTask.notifications.premiumProductId);
     upgradeTask.notifications.analytics.logEvent("purchase", "upgrade_to_premium",
         "open_googleplay");
     (new PushStatsTask(upgradeTask.notifications, upgradeTask.notifications.username,

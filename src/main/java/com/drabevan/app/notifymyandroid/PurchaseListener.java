@@ -20,11 +20,7 @@ final class PurchaseListener implements PurchaseFinishedCallback {
    */
   public final void onPurchaseFinished(BillingResult result,
       PurchasedItem purchase) {
-    Log.d("NMA_ViewNotifications", (new StringBuilder("Purchase finished: "))
-        .append(result)
-        .append(", purchase: ")
-        .append(purchase)
-        .toString());
+    Log.d("NMA_ViewNotifications", "Purchase finished: " + result + ", purchase: " + purchase);
     // Once the billing helper is gone, the result is dropped and nothing below runs.
     if (notifications.billingHelper == null)
       return;
@@ -36,9 +32,7 @@ final class PurchaseListener implements PurchaseFinishedCallback {
       (new PushStatsTask(notifications, notifications.username, System
           .currentTimeMillis(), StatsEvent.PURCHASE_CANCELED, notifications.premiumProductId))
           .execute(notifications.contextHolder);
-      notifications.showAlert((new StringBuilder(
-          "Unable to buy item: ")).append(result)
-          .toString());
+      notifications.showAlert("Unable to buy item: " + result);
       Log.i("NMA_ViewNotifications", "user canceled purchase");
       notifications.showTrialButton();
     } else

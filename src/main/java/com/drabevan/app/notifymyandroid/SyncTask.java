@@ -106,17 +106,15 @@ final class SyncTask extends AsyncTask {
       StatusLine statusLine = response.getStatusLine();
       if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
         Log.d("SyncAction",
-            (new StringBuilder("HTTP error, invalid server status code: ")).append(
-                String.valueOf(response.getStatusLine())).toString());
-        errorMessage = (new StringBuilder(
-            "Communication failure while contacting our server. Please try again. (")).append(
-            statusLine.getStatusCode()).toString() + ")";
+            "HTTP error, invalid server status code: " + response.getStatusLine());
+        errorMessage = "Communication failure while contacting our server. Please try again. ("
+            + statusLine.getStatusCode() + ")";
       } else {
         Header header = response.getFirstHeader("Content-Encoding");
         String responseBody = null;
         if ((header != null) && (header.getValue().equalsIgnoreCase("gzip")))
           responseBody = Utils.readStream(
-              AndroidHttpClient.getUngzippedContent(response.getEntity())).toString();
+              AndroidHttpClient.getUngzippedContent(response.getEntity()));
         else {
           responseBody = EntityUtils.toString(response.getEntity());
         }
@@ -140,14 +138,11 @@ final class SyncTask extends AsyncTask {
               // or a non-number throws into the generic handler with code GENE, and entries
               // already applied stay in the store.
               long realId = Long.parseLong(child.getAttributes().getNamedItem("id")
-                  .getNodeValue()
-                  .toString());
+                  .getNodeValue());
               long realDate = Long.parseLong(child.getAttributes().getNamedItem("date")
-                  .getNodeValue()
-                  .toString());
+                  .getNodeValue());
               int priority = Integer.parseInt(child.getAttributes().getNamedItem("priority")
-                  .getNodeValue()
-                  .toString());
+                  .getNodeValue());
               String appName = child.getAttributes().getNamedItem("app").getNodeValue();
               String eventName = child.getAttributes().getNamedItem("event").getNodeValue();
               Node textNode = child.getFirstChild();
@@ -169,14 +164,13 @@ final class SyncTask extends AsyncTask {
               }
             } else if (child.getNodeName().equalsIgnoreCase("del")) {
               long id = Long.parseLong(
-                  child.getAttributes().getNamedItem("id").getNodeValue().toString());
+                  child.getAttributes().getNamedItem("id").getNodeValue());
               notifications.store.deleteByRealId(id);
             } else if (child.getNodeName().equalsIgnoreCase("license")) {
               int level;
               try {
                 level = Integer.parseInt(child.getAttributes().getNamedItem("level")
-                    .getNodeValue()
-                    .toString());
+                    .getNodeValue());
               } catch (NumberFormatException nfe) {
                 // A non-numeric level falls back to 0; a missing level attribute throws
                 // NullPointerException, which this catch does not cover.
@@ -189,19 +183,16 @@ final class SyncTask extends AsyncTask {
           NamedNodeMap namednodemap = firstChild.getAttributes();
           String code = namednodemap.getNamedItem("code").getNodeValue();
           // Example: <error code="403">Bad login</error> gives "Bad login (403)".
-          errorMessage = (new StringBuilder(String.valueOf(firstChild.getFirstChild()
-              .getNodeValue()
-              .toString()))).append(" (").append(code).toString() + ")";
+          errorMessage = firstChild.getFirstChild().getNodeValue().toString() + " ("
+              + code + ")";
           if (code.equals("403")) {
             accessDenied = true;
           }
           Log.w("NMA_ViewNotifications",
-              (new StringBuilder("Error on SyncAction(doInBackground) : ")).append(code)
-                  .toString());
+              "Error on SyncAction(doInBackground) : " + code);
         } else {
           Log.w("NMA_ViewNotifications",
-              (new StringBuilder("Error on SyncAction(doInBackground) : ")).append(nodeName)
-                  .toString());
+              "Error on SyncAction(doInBackground) : " + nodeName);
           errorMessage = "Invalid data received. Please try again.";
         }
         // The summary is also built after an error, with count 0, but it is shown only when
@@ -209,56 +200,46 @@ final class SyncTask extends AsyncTask {
         if (count == 0) {
           summary = "You don't have any new notifications.";
         } else if (count == 1) {
-          summary = (new StringBuilder("You have ")).append(count)
-              .append(" new notification.")
-              .toString();
+          summary = "You have " + count + " new notification.";
         } else if (count > 1) {
-          summary =
-              (new StringBuilder("You have ")).append(
-                  count).append(" new notifications.").toString();
+          summary = "You have " + count + " new notifications.";
         }
       }
     } catch (UnsupportedEncodingException unsupportedencodingexception) {
       errorMessage = "Unrecoverable error. Please try again and contact us if the problem persists. (Code: UEE)";
       Log.w(
           "SyncAction",
-          (new StringBuilder("Exception on SyncAction(doInBackground) : ")).append(
-              unsupportedencodingexception.toString()).toString());
+          "Exception on SyncAction(doInBackground) : " + unsupportedencodingexception);
       cancel(true);
     } catch (ClientProtocolException clientprotocolexception) {
       errorMessage = "Unrecoverable error. Please try again and contact us if the problem persists. (Code: CPE)";
       Log.w(
           "SyncAction",
-          (new StringBuilder("Exception on SyncAction(doInBackground) : ")).append(
-              clientprotocolexception.toString()).toString());
+          "Exception on SyncAction(doInBackground) : " + clientprotocolexception);
       cancel(true);
     } catch (IOException ioexception) {
       errorMessage = "Communication problem. Please try again and contact us if the problem persists. (Code: IOE)";
       Log.w(
           "SyncAction",
-          (new StringBuilder("Exception on SyncAction(doInBackground) : ")).append(
-              ioexception.toString()).toString());
+          "Exception on SyncAction(doInBackground) : " + ioexception);
       cancel(true);
     } catch (ParserConfigurationException parserconfigurationexception) {
       errorMessage = "Error while processing data. Please try again and contact us if the problem persists. (Code: PCE)";
       Log.w(
           "SyncAction",
-          (new StringBuilder("Exception on SyncAction(doInBackground) : ")).append(
-              parserconfigurationexception.toString()).toString());
+          "Exception on SyncAction(doInBackground) : " + parserconfigurationexception);
       cancel(true);
     } catch (SAXException saxexception) {
       errorMessage = "Error while processing data. Please try again and contact us if the problem persists. (Code: SAXE)";
       Log.w(
           "SyncAction",
-          (new StringBuilder("Exception on SyncAction(doInBackground) : ")).append(
-              saxexception.toString()).toString());
+          "Exception on SyncAction(doInBackground) : " + saxexception);
       cancel(true);
     } catch (Exception e) {
       errorMessage = "Communication problem. Please try again and contact us if the problem persists. (Code: GENE)";
       Log.w(
           "SyncAction",
-          (new StringBuilder("Exception on SyncAction(doInBackground) : ")).append(
-              e.toString()).toString());
+          "Exception on SyncAction(doInBackground) : " + e);
       cancel(true);
     }
     if (client != null) {
@@ -283,8 +264,7 @@ final class SyncTask extends AsyncTask {
     } catch (Exception ee) {
       Log.w(
           "NMA_ViewNotifications",
-          (new StringBuilder("Exception on SyncAction(onCancelled) : ")).append(
-              ee.toString()).toString());
+          "Exception on SyncAction(onCancelled) : " + ee);
     }
   }
 
@@ -332,8 +312,7 @@ final class SyncTask extends AsyncTask {
     } catch (Exception ee) {
       Log.w(
           "NMA_ViewNotifications",
-          (new StringBuilder("Exception on SyncAction(onPostExecute) : ")).append(
-              ee.toString()).toString());
+          "Exception on SyncAction(onPostExecute) : " + ee);
     }
   }
 

@@ -32,9 +32,7 @@ final class UpgradeTask extends AsyncTask {
     map.put("u", user);
     ServerJsonResponse response =
         ServerUtilities.postForJsonResponse("/privateapi/getProductid", map, context);
-    Log.i("NMA_ViewNotifications", (new StringBuilder("Server response: "))
-        .append(response.getBody())
-        .toString());
+    Log.i("NMA_ViewNotifications", "Server response: " + response.getBody());
     return response;
   }
 
@@ -55,9 +53,7 @@ final class UpgradeTask extends AsyncTask {
       if (response.getApiStatus() == 200) {
         try {
           notifications.premiumProductId = response.getJson().getString("productid");
-          Log.i("NMA_ViewNotifications", (new StringBuilder("productid: "))
-              .append(notifications.premiumProductId)
-              .toString());
+          Log.i("NMA_ViewNotifications", "productid: " + notifications.premiumProductId);
           notifications.analytics.logEvent("api_call", "getproductid", "success");
         } catch (JSONException jsonexception) {
           Log.i("NMA_ViewNotifications", "JSONException, loading default productid.");
@@ -95,10 +91,7 @@ final class UpgradeTask extends AsyncTask {
   }
 
   protected final void onPreExecute() {
-    Log.i("NMA_ViewNotifications", (new StringBuilder("Loading product id for user "))
-        .append(user)
-        .append(" ...")
-        .toString());
+    Log.i("NMA_ViewNotifications", "Loading product id for user " + user + " ...");
     notifications.progressDialog.setMessage("Loading info...");
     // The progress dialog stays up until onPostExecute or onCancelled dismisses it.
     notifications.progressDialog.show();
