@@ -153,7 +153,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                             String descText = desc.toString();
                             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                            boolean isIceCreamSandwichOrHigher = Build.VERSION.SDK_INT >= 14;
+                            boolean isIceCreamSandwichOrHigher = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
                             Intent notifyIntent = new Intent(context, ViewNotifications.class);
                             notifyIntent.putExtra("fromNotificationEvent", true);
@@ -322,7 +322,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                                     // Resetting synced to 0 forces a full sync the next time the
                                     // app opens.
                                     SharedPreferences.Editor editor = userPrefs.edit();
-                                    editor.putLong("synced", 0l);
+                                    editor.putLong("synced", 0L);
                                     editor.commit();
                                 }
                             }
@@ -330,7 +330,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     } else if (type.equals("3")) {
                         // Type "3" only clears synced and asks for a sync by broadcast.
                         SharedPreferences.Editor editor = userPrefs.edit();
-                        editor.putLong("synced", 0l);
+                        editor.putLong("synced", 0L);
                         editor.commit();
                         Intent runSyncIntent = new Intent("com.drabevan.app.notifymyandroid.RUN_SYNC");
                         sendBroadcast(runSyncIntent);
@@ -430,8 +430,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                             // element has no content.
                             Node descContent = n.getFirstChild();
                             String description = "";
-                            if (descContent == null) {
-                            } else {
+                            if (descContent != null) {
                                 description = descContent.getNodeValue();
                             }
                             String url = n.getAttributes().getNamedItem("url").getNodeValue();
@@ -469,7 +468,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         // force a later sync.
         if (!addedNotification) {
             SharedPreferences.Editor editor = userPrefs.edit();
-            editor.putLong("synced", 0l);
+            editor.putLong("synced", 0L);
             editor.commit();
         }
     }

@@ -83,7 +83,7 @@ public final class NotificationCursorAdapter extends SimpleCursorAdapter{
 		// SelectionChangeListener reads this tag back as an Integer realid, so its type must stay
 		// Integer.
 		holder.checkBox.setTag(realid);
-		NotificationId id = new NotificationId(Integer.valueOf(realid));
+		NotificationId id = new NotificationId(realid);
 		// The checked state comes from selectedIds, not from the view, because recycled rows
 		// arrive holding another position's state.
 		if (selectedIds.contains(id))
@@ -139,16 +139,15 @@ public final class NotificationCursorAdapter extends SimpleCursorAdapter{
 		// The "time" column holds seconds, so it is multiplied by 1000 to get milliseconds. For
 		// example, 1000000000 becomes 1000000000000.
 		long time1970 =  cursor.getLong(cursor.getColumnIndex("time")) * 1000;
-		Long millis =  System.currentTimeMillis();
-		String systemDate = dateFormat.format(millis);
-		String eventDate = dateFormat.format(Long.valueOf(time1970));
+		String systemDate = dateFormat.format(System.currentTimeMillis());
+		String eventDate = dateFormat.format(time1970);
 		String displayString;
 		// Events dated today show only the time. Older events get the date prepended. The test
 		// compares formatted strings in the device's date format.
 		if (eventDate.equals(systemDate)) {
-			displayString = timeFormat.format(Long.valueOf(time1970));
+			displayString = timeFormat.format(time1970);
 		} else {
-			displayString = eventDate + " " + timeFormat.format(Long.valueOf(time1970));
+			displayString = eventDate + " " + timeFormat.format(time1970);
 		}
 		holder.dateView.setText(displayString);
 

@@ -106,8 +106,7 @@ public enum NotificationSource {
 			name = name.replace("-", "").replace(" ", "").toUpperCase(Locale.US);
 			// Names are upper-cased first, so the mixed-case Unsupported constant can never be
 			// matched here.
-			NotificationSource source = NotificationSource.valueOf(name);
-			return source;
+			return NotificationSource.valueOf(name);
 		} catch (Exception e) {
 			return Unsupported;
 		}

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.util.Log;
 
-final class OpenGooglePlayListener implements android.content.DialogInterface.OnClickListener {
+final class OpenGooglePlayListener implements DialogInterface.OnClickListener {
 
   final UpgradeTask upgradeTask;
 

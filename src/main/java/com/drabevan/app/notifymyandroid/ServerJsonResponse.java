@@ -27,15 +27,9 @@ public final class ServerJsonResponse {
 		bodyStream	= null;
 		
 		apiStatus	= -1;
-		
-		body		= null;
-		bodyStream	= null;
 
 		httpError 	= true;	// default case (response not received)
 		apiError 	= true;	// default case (response not received)
-
-		statusCode 		= -1;
-		apiStatus		= -1;
 	}
 
 	public ServerJsonResponse(HttpResponse httpResponse)

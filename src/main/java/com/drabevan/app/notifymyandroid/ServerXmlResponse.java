@@ -36,16 +36,9 @@ public final class ServerXmlResponse {
 		responseNode= null;
 		
 		status		= -1;
-		
-		body 		= null;
-		bodyStream	= null;
-		document	= null;
-		
+
 		httpError = true;	// default case (response not received)
 		xmlError = true;	// default case (response not received)
-
-		statusCode 	= -1;
-		status		= -1;
 	}
 	
 	public ServerXmlResponse(HttpResponse httpResponse)

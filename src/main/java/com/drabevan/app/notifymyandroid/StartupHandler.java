@@ -46,8 +46,7 @@ final class StartupHandler extends Handler {
 			{
 				PackageManager packageManager = service.getPackageManager();
 				String packageName = service.getPackageName();
-				int flags = 0;
-				PackageInfo packInfo = packageManager.getPackageInfo(packageName, flags);
+				PackageInfo packInfo = packageManager.getPackageInfo(packageName, 0);
 				myVersionCode = packInfo.versionCode;
 			}
 			catch (PackageManager.NameNotFoundException e)

@@ -2,7 +2,7 @@ package com.drabevan.app.notifymyandroid;
 
 import android.content.DialogInterface;
 
-final class UpgradeCancelListener implements android.content.DialogInterface.OnClickListener {
+final class UpgradeCancelListener implements DialogInterface.OnClickListener {
 
   final UpgradeTask upgradeTask;
 
