@@ -84,13 +84,11 @@ public final class NotificationDbAdapter {
 	public final Cursor getLatestRealId() {
 		// Limit "1" with descending order returns only the highest realid. An empty table gives an
 		// empty cursor.
-		Cursor notifCursor = database.query("notifications", new String[] {"realid"}, null, null, null, null, "realid DESC", "1");
-		return notifCursor;
+		return database.query("notifications", new String[] {"realid"}, null, null, null, null, "realid DESC", "1");
 	}
 
 	public final Cursor getAllRealIds() {
-		Cursor notifCursor = database.query("notifications", new String[] {"realid"}, null, null, null, null, "realid ASC");
-		return notifCursor;
+		return database.query("notifications", new String[] {"realid"}, null, null, null, null, "realid ASC");
 	}
 
 	public final boolean markAllRead() {

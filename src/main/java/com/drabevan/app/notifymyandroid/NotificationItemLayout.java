@@ -78,7 +78,7 @@ public class NotificationItemLayout extends LinearLayout implements Checkable {
         // state.
         try {
             this.checked = b;
-            for (Checkable c : NotificationItemLayout.this.checkableViews) {
+            for (Checkable c : this.checkableViews) {
                 c.setChecked(b);
             }
         } catch (Exception e) {
@@ -91,7 +91,7 @@ public class NotificationItemLayout extends LinearLayout implements Checkable {
         // Each child toggles on its own. A child already out of step with this layout stays out of
         // step.
         this.checked = !this.checked;
-        for(Checkable c: NotificationItemLayout.this.checkableViews) {
+        for(Checkable c: this.checkableViews) {
             c.toggle();
         }
     }

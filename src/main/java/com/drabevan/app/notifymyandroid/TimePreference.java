@@ -25,7 +25,7 @@ public class TimePreference extends DialogPreference {
   // support summary text
   @Override
   public CharSequence getSummary() {
-    final String SPACE = "\nCurrent: ";
+    final String CURRENT_LABEL = "\nCurrent: ";
     String prefix = super.getSummary().toString();
     StringBuilder sb = new StringBuilder( prefix );
     String zero = "";
@@ -35,10 +35,10 @@ public class TimePreference extends DialogPreference {
     if(hour>=12){
       // Hours from 12 are shown with "pm", above 12 minus 12, and minutes are padded to two digits:
       // 14:05 becomes "2:05pm", 12:05 "12:05pm".
-      sb.append(SPACE).append(hour>12 ? hour-12 : hour).append(":").append(zero).append(minute).append("pm");
+      sb.append(CURRENT_LABEL).append(hour>12 ? hour-12 : hour).append(":").append(zero).append(minute).append("pm");
     }else{
       // Midnight's hour is shown as 12: 0:05 becomes "12:05am".
-      sb.append(SPACE).append(hour==0 ? 12 : hour).append(":").append(zero).append(minute).append("am");
+      sb.append(CURRENT_LABEL).append(hour==0 ? 12 : hour).append(":").append(zero).append(minute).append("am");
     }
     return sb.toString();
   }
