@@ -250,9 +250,7 @@ final class DeleteTask extends AsyncTask {
               owner.notifications.selectedIds.size() + " notification(s) deleted.",
               owner.notifications.context);
           owner.notifications.selectedIds.clear();
-          owner.notifications.deleteItem.setEnabled(false);
-          owner.notifications.selectAllItem.setTitle("Select All");
-          owner.notifications.selectAllItem.setIcon(R.drawable.ic_menu_selectitems_all_holo_dark);
+          owner.notifications.updateSelectionItems();
           owner.notifications.refreshList();
         }
         // Error and success paths both clear the spinner and release syncing.

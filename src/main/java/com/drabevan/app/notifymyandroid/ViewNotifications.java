@@ -225,7 +225,7 @@ public class ViewNotifications extends SherlockActivity {
   }
 
   // Same switch as SelectionChangeListener: Deselect All and Delete while anything is selected.
-  private void updateSelectionItems() {
+  final void updateSelectionItems() {
     boolean any = selectedIds.size() > 0;
     deleteItem.setEnabled(any);
     selectAllItem.setTitle(any ? "Deselect All" : "Select All");

@@ -106,6 +106,8 @@ public class ListTest extends AppTestBase {
     idle();
     assertEquals("1 notification(s) deleted.", ShadowToast.getTextOfLatestToast());
     assertTrue(activity.selectedIds.isEmpty());
+    assertFalse(activity.deleteItem.isEnabled());
+    assertEquals("Select All", activity.selectAllItem.getTitle().toString());
     assertEquals(1, list(activity).getChildCount());
     assertEquals(0, activity.store.findByRealId(first).getCount());
     assertEquals(1, activity.store.findByRealId(second).getCount());
